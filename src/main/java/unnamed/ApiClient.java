@@ -36,7 +36,7 @@ public final class ApiClient {
         if (baseUrl == null) {
             return null;
         }
-        String host = "m.lockstep.example";
+        String host = "m.service.example";
         String https9543 = new StringBuffer("https://").append(host).append(":9543").toString();
         String https9544 = new StringBuffer("https://").append(host).append(":9544").toString();
         String https9545 = new StringBuffer("https://").append(host).append(":9545").toString();
@@ -102,7 +102,7 @@ public final class ApiClient {
     static boolean healthy;
 
     /* Checks /health before a request. If HTTPS fails, tries the plain-HTTP
-     * base URL, then once more with TlsHttp's pinned mode on. Returns null
+     * base URL, then once more with TlsConnector's pinned mode on. Returns null
      * when the server is reachable, else the failed response. */
     private static synchronized ApiResponse probeServer() {
         if (healthy) {
@@ -124,13 +124,13 @@ public final class ApiClient {
             healthy = true;
             return null;
         }
-        TlsHttp.forcePinnedTls = true;
+        TlsConnector.forcePinnedTls = true;
         probe = doRequest("GET", "/health", "text/plain", null, null, null, 0L);
         if (probe.ok) {
             healthy = true;
             return null;
         }
-        TlsHttp.forcePinnedTls = false;
+        TlsConnector.forcePinnedTls = false;
         baseUrl = original;
         return probe;
     }
@@ -161,7 +161,7 @@ public final class ApiClient {
         InputStream in = null;
         OutputStream out = null;
         try {
-            http = TlsHttp.open(new StringBuffer(String.valueOf(baseUrl)).append(path).toString());
+            http = TlsConnector.open(new StringBuffer(String.valueOf(baseUrl)).append(path).toString());
             http.setRequestMethod(body == null ? "GET" : method);
             if (ApiClient.usesHttp()) {
                 http.setRequestProperty("X-ZT-HTTP-Consent", "1");
@@ -280,7 +280,7 @@ public final class ApiClient {
             response.errorMessage = "Network access was denied to the app.";
             return response;
         } catch (IOException e) {
-            response.keyMismatch = TlsHttp.isPinnedTls()
+            response.keyMismatch = TlsConnector.isPinnedTls()
                     && ("TLS: server key does not match".equals(e.getMessage())
                     || "TLS: missing certificate".equals(e.getMessage())
                     || "TLS: unexpected RSA key".equals(e.getMessage()));

@@ -2,12 +2,20 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.util.Vector;
 
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.tls.AbstractTlsKeyExchange;
+import org.bouncycastle.crypto.tls.Certificate;
+import org.bouncycastle.crypto.tls.CertificateRequest;
+import org.bouncycastle.crypto.tls.TlsCredentials;
+import org.bouncycastle.crypto.tls.TlsRSAUtils;
+
 /* RSA key exchange against the pinned server key. */
-class PinnedKeyExchange extends af {
+class PinnedKeyExchange extends AbstractTlsKeyExchange {
     final PinnedTlsClient owner;
-    private aa cipher;
+    private RSAKeyParameters cipher;
     private byte[] secret;
 
     PinnedKeyExchange(PinnedTlsClient owner, int state, Vector versions) {
@@ -15,36 +23,36 @@ class PinnedKeyExchange extends af {
         this.owner = owner;
     }
 
-    public void d() {
+    public void skipServerCredentials() {
         owner.rejected = true;
         throw sneakyThrow(new IOException("TLS: missing certificate"));
     }
 
-    public void a(aj certificate) {
-        owner.a(certificate);
-        dm key = new dm(1, PinnedTlsClient.getSecret(owner));
-        if (key.c() != 2048) {
+    public void processServerCertificate(Certificate certificate) throws IOException {
+        owner.notifyServerCertificate(certificate);
+        BigInteger key = new BigInteger(1, PinnedTlsClient.getSecret(owner));
+        if (key.bitLength() != 2048) {
             /* only a 2048-bit key is accepted */
             owner.rejected = true;
             throw sneakyThrow(new IOException("TLS: unexpected RSA key"));
         }
-        this.cipher = new aa(false, key, dm.a(65537L));
+        this.cipher = new RSAKeyParameters(false, key, BigInteger.valueOf(65537L));
     }
 
-    public void a(ak certificateRequest) {
+    public void validateCertificateRequest(CertificateRequest certificateRequest) {
         throw sneakyThrow(new IOException("TLS: client certificate not supported"));
     }
 
-    public void a(bn authentication) {
+    public void processClientCredentials(TlsCredentials authentication) {
         throw sneakyThrow(new IOException("TLS: client certificate not supported"));
     }
 
     /* Writes the client key exchange and keeps the pre-master secret it returns. */
-    public void a(OutputStream output) throws bq {
-        this.secret = cd.a(this.c, this.cipher, output);
+    public void generateClientKeyExchange(OutputStream output) throws IOException {
+        this.secret = TlsRSAUtils.generateEncryptedPreMasterSecret(this.context, this.cipher, output);
     }
 
-    public byte[] e() {
+    public byte[] generatePremasterSecret() {
         if (this.secret == null) {
             throw sneakyThrow(new IOException("TLS: missing secret"));
         }

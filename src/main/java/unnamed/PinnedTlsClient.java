@@ -4,10 +4,31 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.tls.AbstractTlsPeer;
+import org.bouncycastle.crypto.tls.Certificate;
+import org.bouncycastle.crypto.tls.CertificateRequest;
+import org.bouncycastle.crypto.tls.NewSessionTicket;
+import org.bouncycastle.crypto.tls.ProtocolVersion;
+import org.bouncycastle.crypto.tls.TlsAuthentication;
+import org.bouncycastle.crypto.tls.TlsBlockCipher;
+import org.bouncycastle.crypto.tls.TlsCipher;
+import org.bouncycastle.crypto.tls.TlsClient;
+import org.bouncycastle.crypto.tls.TlsClientContext;
+import org.bouncycastle.crypto.tls.TlsCompression;
+import org.bouncycastle.crypto.tls.TlsCredentials;
+import org.bouncycastle.crypto.tls.TlsExtensionsUtils;
+import org.bouncycastle.crypto.tls.TlsKeyExchange;
+import org.bouncycastle.crypto.tls.TlsNullCompression;
+import org.bouncycastle.crypto.tls.TlsSession;
+
 /* TLS client that accepts only a server whose certificate hashes to the pinned value. */
-final class PinnedTlsClient extends ag implements be, bh {
+final class PinnedTlsClient extends AbstractTlsPeer implements TlsAuthentication, TlsClient {
     boolean rejected;
-    private bi context;
+    private TlsClientContext context;
     private final byte[] pinnedKey;   /* 32-byte digest of the server certificate */
     private final byte[] secret;      /* RSA modulus of the server key */
 
@@ -16,109 +37,109 @@ final class PinnedTlsClient extends ag implements be, bh {
         this.secret = secret;
     }
 
-    public void a(bi context) {
+    public void init(TlsClientContext context) {
         this.context = context;
     }
 
-    public ce c() {
+    public TlsSession getSessionToResume() {
         return null;
     }
 
     /* a single protocol version is offered and accepted */
-    public au d() {
-        return au.d;
+    public ProtocolVersion getClientHelloRecordLayerVersion() {
+        return ProtocolVersion.TLSv12;
     }
 
-    public au e() {
-        return au.d;
+    public ProtocolVersion getClientVersion() {
+        return ProtocolVersion.TLSv12;
     }
 
-    public boolean f() {
+    public boolean isFallback() {
         return false;
     }
 
-    public int[] g() {
+    public int[] getCipherSuites() {
         return new int[]{
                       0x002F /* TLS_RSA_WITH_AES_128_CBC_SHA */
                 };
     }
 
     /* no compression */
-    public short[] h() {
+    public short[] getCompressionMethods() {
         return new short[]{0};
     }
 
-    public Hashtable i() {
+    public Hashtable getClientExtensions() {
         Hashtable extensions = new Hashtable();
-        bp.a(extensions);
+        TlsExtensionsUtils.addExtendedMasterSecretExtension(extensions);
         return extensions;
     }
 
-    public void a(au version) {
-        if (!au.d.b(version)) {
+    public void notifyServerVersion(ProtocolVersion version) {
+        if (!ProtocolVersion.TLSv12.equals(version)) {
             throw sneakyThrow(new IOException("TLS: unsupported version"));
         }
     }
 
-    public void a(byte[] sessionId) {
+    public void notifySessionID(byte[] sessionId) {
     }
 
-    public void a(int cipherSuite) {
+    public void notifySelectedCipherSuite(int cipherSuite) {
     }
 
-    public void a(short compressionMethod) {
+    public void notifySelectedCompressionMethod(short compressionMethod) {
     }
 
-    public void a(Hashtable extensions) throws bq {
+    public void processServerExtensions(Hashtable extensions) throws IOException {
         /* the server must confirm the extended master secret */
-        if (!bp.d(extensions)) {
+        if (!TlsExtensionsUtils.hasExtendedMasterSecretExtension(extensions)) {
             throw sneakyThrow(new IOException("TLS: server has no EMS"));
         }
     }
 
-    public void a(Vector extensions) {
+    public void processServerSupplementalData(Vector extensions) {
         if (extensions != null) {
             throw sneakyThrow(new IOException("TLS: unexpected extensions"));
         }
     }
 
-    public Vector l() {
+    public Vector getClientSupplementalData() {
         return null;
     }
 
-    public void a(at supplementalData) {
+    public void notifyNewSessionTicket(NewSessionTicket supplementalData) {
     }
 
-    public bl m() {
-        return new by();
+    public TlsCompression getCompression() {
+        return new TlsNullCompression();
     }
 
-    public bg n() throws bq {
-        return new bf(context, new v(new r()), new v(new r()),
-                new o(), new o(), 16);
+    public TlsCipher getCipher() throws IOException {
+        return new TlsBlockCipher(context, new CBCBlockCipher(new AESEngine()), new CBCBlockCipher(new AESEngine()),
+                new SHA1Digest(), new SHA1Digest(), 16);
     }
 
-    public be k() {
+    public TlsAuthentication getAuthentication() {
         return this;
     }
 
     /* no client certificates */
-    public bn a(ak certificateRequest) {
+    public TlsCredentials getClientCredentials(CertificateRequest certificateRequest) {
         throw sneakyThrow(new IOException("TLS: client certificate not supported"));
     }
 
     /* Certificate pin check: the digest of the server's first certificate
      * must equal the pinned value. */
-    public void a(aj serverCertificate) {
-        if (serverCertificate.a()) {  /* empty chain -> no certificate */
+    public void notifyServerCertificate(Certificate serverCertificate) throws IOException {
+        if (serverCertificate.isEmpty()) {  /* empty chain -> no certificate */
             this.rejected = true;
             throw sneakyThrow(new IOException("TLS: missing certificate"));
         }
-        byte[] leaf = serverCertificate.a(0);
-        p digest = new p();
-        digest.a(leaf, 0, leaf.length);
+        byte[] leaf = serverCertificate.getCertificateAt(0).getEncoded();
+        SHA256Digest digest = new SHA256Digest();
+        digest.update(leaf, 0, leaf.length);
         byte[] actual = new byte[32];
-        digest.a(actual, 0);
+        digest.doFinal(actual, 0);
         int diff = 0;
         for (int i = 0; i < 32; i++) {
             diff |= actual[i] ^ pinnedKey[i];
@@ -129,7 +150,7 @@ final class PinnedTlsClient extends ag implements be, bh {
         }
     }
 
-    public bu j() {
+    public TlsKeyExchange getKeyExchange() {
         return new PinnedKeyExchange(this, 1, null);
     }
 

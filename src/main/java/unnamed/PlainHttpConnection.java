@@ -296,6 +296,102 @@ final class PlainHttpConnection implements HttpConnection {
 		return this.contentLength;
 	}
 
+	public String getURL() {
+		return this.url;
+	}
+
+	public String getProtocol() {
+		return "http";
+	}
+
+	public String getHost() {
+		return "m.service.example";
+	}
+
+	public int getPort() {
+		return 80;
+	}
+
+	public String getFile() {
+		int query = this.path.indexOf('?');
+		return query < 0 ? this.path : this.path.substring(0, query);
+	}
+
+	public String getQuery() {
+		int query = this.path.indexOf('?');
+		return query < 0 ? null : this.path.substring(query + 1);
+	}
+
+	public String getRef() {
+		return null;
+	}
+
+	public String getRequestMethod() {
+		return this.method;
+	}
+
+	public String getRequestProperty(String key) {
+		return (String) this.requestHeaders.get(key.toLowerCase());
+	}
+
+	/**
+	 * The reason phrase of the status line is not kept.
+	 */
+	public String getResponseMessage() {
+		return null;
+	}
+
+	public String getHeaderField(String name) throws IOException {
+		this.readResponse();
+		return (String) this.responseHeaders.get(name.toLowerCase());
+	}
+
+	public int getHeaderFieldInt(String name, int def) throws IOException {
+		String value = this.getHeaderField(name);
+		try {
+			return value == null ? def : Integer.parseInt(value);
+		} catch (NumberFormatException e) {
+			return def;
+		}
+	}
+
+	public String getHeaderFieldKey(int index) throws IOException {
+		this.readResponse();
+		Enumeration names = this.responseHeaders.keys();
+		for (int i = 0; names.hasMoreElements(); i++) {
+			String name = (String) names.nextElement();
+			if (i == index) {
+				return name;
+			}
+		}
+
+		return null;
+	}
+
+	public String getHeaderField(int index) throws IOException {
+		String name = this.getHeaderFieldKey(index);
+		return name == null ? null : (String) this.responseHeaders.get(name);
+	}
+
+	/**
+	 * Dates are not parsed: each date is unknown.
+	 */
+	public long getHeaderFieldDate(String name, long def) {
+		return def;
+	}
+
+	public long getExpiration() {
+		return 0L;
+	}
+
+	public long getDate() {
+		return 0L;
+	}
+
+	public long getLastModified() {
+		return 0L;
+	}
+
 	static void setTimedOut(PlainHttpConnection connection, boolean timedOut) {
 		connection.timedOut = timedOut;
 	}

@@ -6,10 +6,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
+import java.security.SecureRandom;
 import java.util.Hashtable;
 
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
+
+import org.bouncycastle.crypto.tls.TlsClientProtocol;
 
 /**
  * Same HTTP handling as the plain connection, but carried over a TLS session on port 9543.
@@ -20,7 +23,7 @@ final class TlsHttpConnection implements HttpConnection {
 	private volatile StreamConnection socket;
 	private volatile InputStream socketIn;
 	private volatile OutputStream socketOut;
-	private TlsSession tls;
+	private TlsClientProtocol tls;
 	private InputStream input;
 	private OutputStream output;
 	private final Hashtable requestHeaders = new Hashtable();
@@ -58,11 +61,11 @@ final class TlsHttpConnection implements HttpConnection {
 
 			this.socketIn = this.socket.openInputStream();
 			this.socketOut = this.socket.openOutputStream();
-			this.tls = new TlsSession(this.socketIn, this.socketOut, random);
+			this.tls = new TlsClientProtocol(this.socketIn, this.socketOut, random);
 			PinnedTlsClient client = new PinnedTlsClient(certificateFingerprint, publicKey);
 
 			try {
-				this.tls.handshake(client);
+				this.tls.connect(client);
 			} catch (IOException e) {
 				// When the pinning client rejects the server, its rejection replaces the generic
 				// handshake error.
@@ -303,6 +306,102 @@ final class TlsHttpConnection implements HttpConnection {
 
 	public long getLength() {
 		return this.contentLength;
+	}
+
+	public String getURL() {
+		return this.url;
+	}
+
+	public String getProtocol() {
+		return "https";
+	}
+
+	public String getHost() {
+		return "m.service.example";
+	}
+
+	public int getPort() {
+		return 9543;
+	}
+
+	public String getFile() {
+		int query = this.path.indexOf('?');
+		return query < 0 ? this.path : this.path.substring(0, query);
+	}
+
+	public String getQuery() {
+		int query = this.path.indexOf('?');
+		return query < 0 ? null : this.path.substring(query + 1);
+	}
+
+	public String getRef() {
+		return null;
+	}
+
+	public String getRequestMethod() {
+		return this.method;
+	}
+
+	public String getRequestProperty(String key) {
+		return (String) this.requestHeaders.get(key.toLowerCase());
+	}
+
+	/**
+	 * The reason phrase of the status line is not kept.
+	 */
+	public String getResponseMessage() {
+		return null;
+	}
+
+	public String getHeaderField(String name) throws IOException {
+		this.readResponse();
+		return (String) this.responseHeaders.get(name.toLowerCase());
+	}
+
+	public int getHeaderFieldInt(String name, int def) throws IOException {
+		String value = this.getHeaderField(name);
+		try {
+			return value == null ? def : Integer.parseInt(value);
+		} catch (NumberFormatException e) {
+			return def;
+		}
+	}
+
+	public String getHeaderFieldKey(int index) throws IOException {
+		this.readResponse();
+		Enumeration names = this.responseHeaders.keys();
+		for (int i = 0; names.hasMoreElements(); i++) {
+			String name = (String) names.nextElement();
+			if (i == index) {
+				return name;
+			}
+		}
+
+		return null;
+	}
+
+	public String getHeaderField(int index) throws IOException {
+		String name = this.getHeaderFieldKey(index);
+		return name == null ? null : (String) this.responseHeaders.get(name);
+	}
+
+	/**
+	 * Dates are not parsed: each date is unknown.
+	 */
+	public long getHeaderFieldDate(String name, long def) {
+		return def;
+	}
+
+	public long getExpiration() {
+		return 0L;
+	}
+
+	public long getDate() {
+		return 0L;
+	}
+
+	public long getLastModified() {
+		return 0L;
 	}
 
 	static void setTimedOut(TlsHttpConnection connection, boolean timedOut) {

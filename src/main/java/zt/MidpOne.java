@@ -148,7 +148,7 @@ public final class MidpOne extends MIDlet implements CommandListener {
     private void testSocket() {
         Connection connection = null;
         try {
-            connection = Connector.open("socket://m.chatbridge.example:9543", Connector.READ_WRITE, true);
+            connection = Connector.open("socket://m.service.example:9543", Connector.READ_WRITE, true);
             String name = connection.getClass().getName();
             boolean stream = connection instanceof StreamConnection;
             showPage("Socket support",

@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /* Keeps one string in the first record of a record store. */
-public final class KeyStorage {
+public final class TokenStore {
     private static final String STORE_NAME = "keyagain-midp1";
 
     public static String load() {
