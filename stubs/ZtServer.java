@@ -56,7 +56,7 @@ public final class ZtServer {
         }
     }
 
-    /* A pairing started by a phone: its code, claim secret, expiry and whether it was confirmed. */
+    /* A pairing started by a phone, kept under its claim secret: its code, expiry and confirmation. */
     static final class Pairing {
         final String code;
         final long expires;
