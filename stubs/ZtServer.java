@@ -250,9 +250,9 @@ public final class ZtServer {
         }
         if (path.equals("/p/send") && method.equals("POST")) {
             int blank = body.indexOf("\n\n");
-            String head = blank < 0 ? body : body.substring(0, blank);
-            Chat chat = chats.get(param(head.replace('\n', '&'), "c"));
-            String id = param(head.replace('\n', '&'), "id");
+            String head = (blank < 0 ? body : body.substring(0, blank)).replace('\n', '&');
+            Chat chat = chats.get(param(head, "c"));
+            String id = param(head, "id");
             if (chat == null || blank < 0 || id == null) {
                 return "ZT1 err bad\nThe message could not be read.\n";
             }
