@@ -82,6 +82,8 @@ public final class MidpOne extends MIDlet implements CommandListener {
     }
 
     private void showMainMenu() {
+        // Back on the stop page that startApp shows without a random seed keeps that page.
+        if (!TlsConnector.hasRandomSeed()) return;
         mainMenu = new List("ChatBridge MIDP1", List.IMPLICIT);
         mainMenu.append("Installation / device info", null);
         mainMenu.append("Test secure connection", null);

@@ -85,6 +85,7 @@ public class MidpOneTest {
                 + "Unpair this test app\nTest socket support", text(screen()));
         start(false);
         assertEquals("Fresh download required", screen().getTitle());
+        assertEquals("Fresh download required", press("backCommand").getTitle());
     }
 
     @Test
