@@ -11,6 +11,9 @@ import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.tls.AbstractTlsPeer;
 import org.bouncycastle.crypto.tls.Certificate;
 import org.bouncycastle.crypto.tls.CertificateRequest;
+import org.bouncycastle.crypto.tls.CipherSuite;
+import org.bouncycastle.crypto.tls.CompressionMethod;
+import org.bouncycastle.crypto.tls.KeyExchangeAlgorithm;
 import org.bouncycastle.crypto.tls.NewSessionTicket;
 import org.bouncycastle.crypto.tls.ProtocolVersion;
 import org.bouncycastle.crypto.tls.TlsAuthentication;
@@ -60,13 +63,13 @@ final class PinnedTlsClient extends AbstractTlsPeer implements TlsAuthentication
 
     public int[] getCipherSuites() {
         return new int[]{
-                      0x002F /* TLS_RSA_WITH_AES_128_CBC_SHA */
+                      CipherSuite.TLS_RSA_WITH_AES_128_CBC_SHA
                 };
     }
 
     /* no compression */
     public short[] getCompressionMethods() {
-        return new short[]{0};
+        return new short[]{CompressionMethod._null};
     }
 
     public Hashtable getClientExtensions() {
@@ -151,7 +154,7 @@ final class PinnedTlsClient extends AbstractTlsPeer implements TlsAuthentication
     }
 
     public TlsKeyExchange getKeyExchange() {
-        return new PinnedKeyExchange(this, 1, null);
+        return new PinnedKeyExchange(this, KeyExchangeAlgorithm.RSA, null);
     }
 
     static byte[] getSecret(PinnedTlsClient client) {
