@@ -15,11 +15,11 @@ import org.bouncycastle.crypto.tls.TlsRSAUtils;
 /* RSA key exchange against the pinned server key. */
 class PinnedKeyExchange extends AbstractTlsKeyExchange {
     final PinnedTlsClient owner;
-    private RSAKeyParameters cipher;
-    private byte[] secret;
+    private RSAKeyParameters serverKey;
+    private byte[] premasterSecret;
 
-    PinnedKeyExchange(PinnedTlsClient owner, int state, Vector versions) {
-        super(state, versions);
+    PinnedKeyExchange(PinnedTlsClient owner, int keyExchange, Vector supportedSignatureAlgorithms) {
+        super(keyExchange, supportedSignatureAlgorithms);
         this.owner = owner;
     }
 
@@ -30,34 +30,34 @@ class PinnedKeyExchange extends AbstractTlsKeyExchange {
 
     public void processServerCertificate(Certificate certificate) throws IOException {
         owner.notifyServerCertificate(certificate);
-        BigInteger key = new BigInteger(1, PinnedTlsClient.getSecret(owner));
+        BigInteger key = new BigInteger(1, PinnedTlsClient.getPublicKey(owner));
         if (key.bitLength() != 2048) {
             /* only a 2048-bit key is accepted */
             owner.rejected = true;
             throw sneakyThrow(new IOException("TLS: unexpected RSA key"));
         }
-        this.cipher = new RSAKeyParameters(false, key, BigInteger.valueOf(65537L));
+        this.serverKey = new RSAKeyParameters(false, key, BigInteger.valueOf(65537L));
     }
 
     public void validateCertificateRequest(CertificateRequest certificateRequest) {
         throw sneakyThrow(new IOException("TLS: client certificate not supported"));
     }
 
-    public void processClientCredentials(TlsCredentials authentication) {
+    public void processClientCredentials(TlsCredentials clientCredentials) {
         throw sneakyThrow(new IOException("TLS: client certificate not supported"));
     }
 
     /* Writes the client key exchange and keeps the pre-master secret it returns. */
     public void generateClientKeyExchange(OutputStream output) throws IOException {
-        this.secret = TlsRSAUtils.generateEncryptedPreMasterSecret(this.context, this.cipher, output);
+        this.premasterSecret = TlsRSAUtils.generateEncryptedPreMasterSecret(this.context, this.serverKey, output);
     }
 
     public byte[] generatePremasterSecret() {
-        if (this.secret == null) {
+        if (this.premasterSecret == null) {
             throw sneakyThrow(new IOException("TLS: missing secret"));
         }
-        byte[] out = this.secret;
-        this.secret = null;
+        byte[] out = this.premasterSecret;
+        this.premasterSecret = null;
         return out;
     }
 

@@ -32,12 +32,12 @@ import org.bouncycastle.crypto.tls.TlsSession;
 final class PinnedTlsClient extends AbstractTlsPeer implements TlsAuthentication, TlsClient {
     boolean rejected;
     private TlsClientContext context;
-    private final byte[] pinnedKey;   /* 32-byte digest of the server certificate */
-    private final byte[] secret;      /* RSA modulus of the server key */
+    private final byte[] certificateFingerprint;   /* 32-byte digest of the server certificate */
+    private final byte[] publicKey;                /* RSA modulus of the server key */
 
-    PinnedTlsClient(byte[] pinnedKey, byte[] secret) {
-        this.pinnedKey = pinnedKey;
-        this.secret = secret;
+    PinnedTlsClient(byte[] certificateFingerprint, byte[] publicKey) {
+        this.certificateFingerprint = certificateFingerprint;
+        this.publicKey = publicKey;
     }
 
     public void init(TlsClientContext context) {
@@ -100,8 +100,8 @@ final class PinnedTlsClient extends AbstractTlsPeer implements TlsAuthentication
         }
     }
 
-    public void processServerSupplementalData(Vector extensions) {
-        if (extensions != null) {
+    public void processServerSupplementalData(Vector serverSupplementalData) {
+        if (serverSupplementalData != null) {
             throw sneakyThrow(new IOException("TLS: unexpected extensions"));
         }
     }
@@ -110,7 +110,7 @@ final class PinnedTlsClient extends AbstractTlsPeer implements TlsAuthentication
         return null;
     }
 
-    public void notifyNewSessionTicket(NewSessionTicket supplementalData) {
+    public void notifyNewSessionTicket(NewSessionTicket newSessionTicket) {
     }
 
     public TlsCompression getCompression() {
@@ -145,7 +145,7 @@ final class PinnedTlsClient extends AbstractTlsPeer implements TlsAuthentication
         digest.doFinal(actual, 0);
         int diff = 0;
         for (int i = 0; i < 32; i++) {
-            diff |= actual[i] ^ pinnedKey[i];
+            diff |= actual[i] ^ certificateFingerprint[i];
         }
         if (diff != 0) {
             this.rejected = true;
@@ -157,8 +157,8 @@ final class PinnedTlsClient extends AbstractTlsPeer implements TlsAuthentication
         return new PinnedKeyExchange(this, KeyExchangeAlgorithm.RSA, null);
     }
 
-    static byte[] getSecret(PinnedTlsClient client) {
-        return client.secret;
+    static byte[] getPublicKey(PinnedTlsClient client) {
+        return client.publicKey;
     }
 
     /* Throws a checked exception from methods whose interface doesn't declare it. */
