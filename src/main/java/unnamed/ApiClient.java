@@ -47,7 +47,7 @@ public final class ApiClient {
     }
 
     /* Switches to the plain-HTTP base URL after a TLS failure. */
-    public static void upgradeBaseUrl() {
+    public static void useHttpBaseUrl() {
         String fallback = toHttpBaseUrl();
         if (sslFailed && fallback != null) {
             baseUrl = fallback;
@@ -313,17 +313,17 @@ public final class ApiClient {
     private static void parseResponse(
             ApiResponse response, String body, int status) {
         String[] lines = split(body, '\n');
-        String status_line = lines.length > 0 ? lines[0] : "";
+        String statusLine = lines.length > 0 ? lines[0] : "";
         String[] rest = new String[Math.max(0, lines.length - 1)];
         System.arraycopy(lines, 1, rest, 0, rest.length);
 
-        if (status_line.equals("ZT1 ok")) {
+        if (statusLine.equals("ZT1 ok")) {
             response.ok = true;
             response.lines = rest;
-        } else if (status_line.equals("ZT1 wait")) {
+        } else if (statusLine.equals("ZT1 wait")) {
             response.waiting = true;
-        } else if (status_line.startsWith("ZT1 err ")) {
-            response.errorKind = status_line.substring(8).trim();
+        } else if (statusLine.startsWith("ZT1 err ")) {
+            response.errorKind = statusLine.substring(8).trim();
             response.errorMessage = rest.length > 0 ? rest[0] : "Error.";
         } else {
             response.errorKind = "net";

@@ -311,7 +311,7 @@ public final class MidpOne extends MIDlet implements CommandListener {
         // request.
         if (command == exitCommand) { quitting = true; notifyDestroyed(); return; }
         if (quitting || busy) return;
-        if (command == httpCommand) { ApiClient.upgradeBaseUrl(); showMainMenu(); return; }
+        if (command == httpCommand) { ApiClient.useHttpBaseUrl(); showMainMenu(); return; }
         if (command == backCommand) {
             // An AI question has no message form behind it, so Back from an AI reply box falls
             // through to the main menu.
