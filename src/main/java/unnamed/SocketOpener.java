@@ -10,17 +10,17 @@ final class SocketOpener {
 	 * Reads the platform name; a SecurityException leaves it null, which counts as not BlackBerry.
 	 */
 	static StreamConnection open() throws IOException {
-		String bbMethod = null;
+		String platform = null;
 
 		try {
-			bbMethod = System.getProperty("microedition.platform");
+			platform = System.getProperty("microedition.platform");
 		} catch (SecurityException e) {
 		}
 
 
 		// On BlackBerry, tries Wi-Fi first, then the device's own connection; if both fail, both
 		// errors are reported.
-		if (isBlackBerry(bbMethod)) {
+		if (isBlackBerry(platform)) {
 			try {
 				return openSocket("socket://m.service.example:9543;deviceside=true;interface=wifi");
 			} catch (IOException wifi) {
