@@ -135,9 +135,8 @@ public final class MidpOne extends MIDlet implements CommandListener {
                     "Built-in TLS response: " + code + "\n" + ApiClient.baseUrl +
                             "\n\nThis test sent no account credentials. Pairing and messaging are tested separately.");
         } catch (Exception e) {
-            String detail = e.toString();
             showPage("Secure connection",
-                    "Built-in TLS failed:\n" + detail +
+                    "Built-in TLS failed:\n" + e.toString() +
                             "\n\nCheck the Internet access point for Java, then try the MIDP1 diagnostic from my.chatbridge.example." +
                             "\nNo HTTP fallback is used.");
         } finally {
@@ -151,11 +150,10 @@ public final class MidpOne extends MIDlet implements CommandListener {
         Connection connection = null;
         try {
             connection = Connector.open("socket://m.service.example:9543", Connector.READ_WRITE, true);
-            String name = connection.getClass().getName();
             boolean stream = connection instanceof StreamConnection;
             showPage("Socket support",
                     "Socket opened.\nStreamConnection: " + (stream ? "yes" : "no") +
-                            "\nClass: " + name +
+                            "\nClass: " + connection.getClass().getName() +
                             "\n\nNo account credentials or messages were sent. This does not test TLS." +
                             (stream ? "\nNext step: Test secure connection."
                                     : "\nA compatible stream transport is still needed."));
