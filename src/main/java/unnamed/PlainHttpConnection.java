@@ -93,7 +93,7 @@ final class PlainHttpConnection implements HttpConnection {
 
 			while (headerNames.hasMoreElements()) {
 				String name = (String) headerNames.nextElement();
-				request.append(name).append(": ").append((String) this.requestHeaders.get(name)).append("\r\n");
+				request.append(name).append(": ").append(this.requestHeaders.get(name)).append("\r\n");
 			}
 
 			request.append("\r\n");
