@@ -242,7 +242,7 @@ public final class ApiClient {
             }
 
             if (isImage || isAudio) {
-                if (status != 200) {
+                if (status != HttpConnection.HTTP_OK) {
                     parseResponse(response, AsciiEncoder.decode(buffer, 0, count), status);
                     return response;
                 }
