@@ -57,14 +57,6 @@ public final class MidpOne extends MIDlet implements CommandListener {
         ApiClient.baseUrl = getAppProperty("ZT-Server");
         ApiClient.userAgent = new StringBuffer("ChatBridge MIDP1/0.5.6 ").append(readProperty("microedition.platform")).toString();
         ApiClient.token = TokenStore.load();
-        // Without a per-installation random seed the app stops here and the main menu is never
-        // shown, so no pairing or request can start.
-        if (!TlsConnector.hasRandomSeed()) {
-            showPage("Fresh download required",
-                    "Download a fresh MIDP1 app from my.chatbridge.example and transfer it by Bluetooth. " +
-                            "This installation has no individual TLS random seed.");
-            return;
-        }
         showMainMenu();
     }
 
@@ -82,8 +74,14 @@ public final class MidpOne extends MIDlet implements CommandListener {
     }
 
     private void showMainMenu() {
-        // Back on the stop page that startApp shows without a random seed keeps that page.
-        if (!TlsConnector.hasRandomSeed()) return;
+        // Without a per-installation random seed the app stops here and the main menu is never
+        // shown, so no pairing or request can start; Back on this page shows it again.
+        if (!TlsConnector.hasRandomSeed()) {
+            showPage("Fresh download required",
+                    "Download a fresh MIDP1 app from my.chatbridge.example and transfer it by Bluetooth. " +
+                            "This installation has no individual TLS random seed.");
+            return;
+        }
         mainMenu = new List("ChatBridge MIDP1", List.IMPLICIT);
         mainMenu.append("Installation / device info", null);
         mainMenu.append("Test secure connection", null);
